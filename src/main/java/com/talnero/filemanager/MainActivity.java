@@ -493,10 +493,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		{
 		if(tParent == m_spinPath)
 			{
-			// Position 0 is always the current folder (see UpdatePathSpinner). Later positions are
-			// existing history folders.
+			// Position 0 is always the current folder (see UpdatePathSpinner), which is listed
+			// already; later positions are existing history folders.
 			String sFolder = m_spinPath.getItemAtPosition(iPosition).toString();
-			PopulateListView(sFolder);
+			if(sFolder.equals(m_tApp.m_sCurrentFolder)==false)
+				{PopulateListView(sFolder);}
 			}
 		}
 
@@ -549,12 +550,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	public void InternalStorage()
 		{
 		String sStorageFolder = m_tApp.m_tClassFile.GetInternalStorage();
+		m_tApp.m_sCurrentFolder = sStorageFolder;
 		PopulateListView(sStorageFolder);
 		}
 
 	public void ExternalStorage()
 		{
 		String sStorageFolder = m_tApp.m_tClassFile.GetExternalStorage();
+		m_tApp.m_sCurrentFolder = sStorageFolder;
 		PopulateListView(sStorageFolder);
 		}
 
@@ -1285,9 +1288,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		if(sPlaceholder.equals(m_sCurrentRenameName)==true)
 			{
 			// If nothing was injected, the result equals the pattern and every file would get the
-			// same name. The stored pattern is then extended with "_%C" plus the extension, and
-			// later files are built from the extended pattern.
-			m_sCurrentRenameName = sPlaceholder+"_%C"+sRenameExtension;
+			// same name. The pattern without its extension is then extended with "_%C" plus the
+			// extension, and later files are built from the extended pattern.
+			m_sCurrentRenameName = sRenamePattern+"_%C"+sRenameExtension;
 			sPlaceholder = m_tApp.m_tClassFile.InjectNumberIntoName(sPlaceholder,iCurrentIndex,iTotalIndex);
 			}
 	
