@@ -117,7 +117,6 @@ public class FileChooserActivity extends AppCompatActivity implements AdapterVie
 
     /**
      * Lists the folder's subfolders and files; files are narrowed by m_sExtension when it is set.
-     * An unreadable folder leaves the current list as it is.
      */
     private void FillList (String _sFolder)
     {
@@ -125,9 +124,6 @@ public class FileChooserActivity extends AppCompatActivity implements AdapterVie
         List<String> tlNames = new ArrayList<String>();
         // ".csv" and "*.csv;*.txt" both occur; HasExtension expects the "*.csv" form
         String sPatterns = m_tApp.m_tFileChooserSettings.m_sExtension.replaceAll ("(^|;)\\s*\\.", "$1*.");
-
-        if (tlContent == null)
-            return;
 
         m_sFolder = _sFolder;
         m_tlEntries.clear();
