@@ -8,11 +8,15 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +34,12 @@ final class AppDriver {
         MainActivity tActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Idle();
         return tActivity;
+    }
+
+    // Writes Settings.tab ("Name\tValue" lines) as Options would, then starts the main screen
+    static MainActivity StartMain(File _tStorage, String... _saSettings) throws IOException {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Settings.tab").toPath(), String.join("\n", _saSettings).getBytes(StandardCharsets.UTF_8));
+        return StartMain(_tStorage);
     }
 
     static void Idle() {

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,12 +27,6 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     @Rule public TemporaryFolder m_tTemp = new TemporaryFolder();
-
-    // Writes Settings.tab, then starts the main screen on the temp folder
-    private MainActivity Start(String _sSettings) throws Exception {
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Settings.tab").toPath(), _sSettings.getBytes(StandardCharsets.UTF_8));
-        return AppDriver.StartMain(m_tTemp.getRoot());
-    }
 
     private File Write(String _sName, String _sText) throws Exception {
         File tFile = new File(m_tTemp.getRoot(), _sName);
@@ -84,7 +77,7 @@ public class EditorTest {
     @Test
     public void editAndSave() throws Exception {
         File tFile = Write("a.txt", "caf\u00e9");
-        EditActivity tEdit = Open(Start("OnClick\t3\n"), "a.txt");
+        EditActivity tEdit = Open(AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t3\n"), "a.txt");
         assertEquals("caf\u00e9", Content(tEdit).getText().toString());
         assertEquals(tFile.getPath() + " (100% - 4 bytes - ISO-8859-1)", Text(tEdit, R.id.edt_lblFilename));
         Content(tEdit).setText("th\u00e9");
@@ -97,7 +90,7 @@ public class EditorTest {
     @Test
     public void pageThroughLargeFile() throws Exception {
         Write("big.txt", "a".repeat(1000) + "b".repeat(1000) + "c".repeat(500));
-        EditActivity tEdit = Open(Start("OnClick\t3\nEditLimit\t1000\n"), "big.txt");
+        EditActivity tEdit = Open(AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t3\nEditLimit\t1000\n"), "big.txt");
         View tPrevious = tEdit.findViewById(R.id.edt_btnPrevious), tNext = tEdit.findViewById(R.id.edt_btnNext);
         assertFalse(tEdit.findViewById(R.id.edt_btnSave).isEnabled());
         assertFalse(tPrevious.isEnabled());
@@ -116,7 +109,7 @@ public class EditorTest {
     @Test
     public void byteView() throws Exception {
         Write("b.bin", "AB\nCD");
-        EditActivity tEdit = Open(Start("OnClick\t4\nLineWidth\t3\n"), "b.bin");
+        EditActivity tEdit = Open(AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t4\nLineWidth\t3\n"), "b.bin");
         assertEquals("00000000 41 42 0a AB \r\n00000003 43 44 CD\r\n", Content(tEdit).getText().toString());
         assertFalse(tEdit.findViewById(R.id.edt_btnSave).isEnabled());
     }
@@ -124,7 +117,7 @@ public class EditorTest {
     @Test
     public void findAndReplace() throws Exception {
         Write("f.txt", "ab ab ab");
-        EditActivity tEdit = Open(Start("OnClick\t3\n"), "f.txt");
+        EditActivity tEdit = Open(AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t3\n"), "f.txt");
         EditText tContent = Content(tEdit);
         shadowOf(tEdit).clickMenuItem(R.id.edt_menFind);
         ((EditText) shadowOf(AppDriver.Dialog()).getView()).setText("ab");
@@ -148,7 +141,7 @@ public class EditorTest {
     @Test
     public void saveAsThroughChooser() throws Exception {
         Write("a.txt", "AB");
-        MainActivity tMain = Start("OnClick\t3\n");
+        MainActivity tMain = AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t3\n");
         EditActivity tEdit = Open(tMain, "a.txt");
         Content(tEdit).setText("new");
         assertEquals("a.txt", SaveAs(tEdit, "b.txt", R.id.fch_btnOK));
@@ -170,7 +163,7 @@ public class EditorTest {
         File tSub = m_tTemp.newFolder("sub");
         Write("x.csv", "");
         File tFile = Write("y.txt", "hello");
-        MainActivity tMain = Start("");
+        MainActivity tMain = AppDriver.StartMain(m_tTemp.getRoot(), "");
         shadowOf(tMain).clickMenuItem(R.id.menExport);
         FileChooserActivity tChooser = AppDriver.Launched(tMain, FileChooserActivity.class);
         Click(tChooser, R.id.fch_btnCancel);
@@ -194,7 +187,7 @@ public class EditorTest {
 
     @Test
     public void info() throws Exception {
-        MainActivity tMain = Start("");
+        MainActivity tMain = AppDriver.StartMain(m_tTemp.getRoot(), "");
         shadowOf(tMain).clickMenuItem(R.id.menInfo);
         InfoActivity tInfo = AppDriver.Launched(tMain, InfoActivity.class);
         assertEquals("File Manager 1.0", Text(tInfo, R.id.inf_lblName));

@@ -34,9 +34,7 @@ public class FileOperationsTest {
 
     // Writes Settings.tab ("Name\tValue" lines) and starts the main screen on the temp folder
     private void Start(String... _saSettings) throws Exception {
-        File tSettings = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Settings.tab");
-        Files.write(tSettings.toPath(), String.join("\n", _saSettings).getBytes(StandardCharsets.UTF_8));
-        m_tMain = AppDriver.StartMain(m_tTemp.getRoot());
+        m_tMain = AppDriver.StartMain(m_tTemp.getRoot(), _saSettings);
     }
 
     private File Put(String _sPath, String _sText) throws Exception {

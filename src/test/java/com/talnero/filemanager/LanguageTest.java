@@ -82,11 +82,10 @@ public class LanguageTest {
 
     // Main screen on a folder with a text, an image and a sound file; a tap previews the file
     private MainActivity Start() throws Exception {
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Settings.tab").toPath(), "OnClick\t5\n".getBytes());
         Files.write(m_tTemp.newFile("a.txt").toPath(), "text".getBytes());
         Files.write(m_tTemp.newFile("p.png").toPath(), Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m_tTemp.newFile("s.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return AppDriver.StartMain(m_tTemp.getRoot());
+        return AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t5");
     }
 
     // The screen the main screen launched, its result handed back

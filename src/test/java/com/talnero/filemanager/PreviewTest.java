@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -148,8 +147,7 @@ public class PreviewTest {
     }
 
     private MainActivity Open(String _sFile) throws Exception {
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Settings.tab").toPath(), "OnClick\t5\n".getBytes());
-        MainActivity tMain = AppDriver.StartMain(m_tTemp.getRoot());
+        MainActivity tMain = AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t5");
         AppDriver.Tap(tMain, _sFile);
         return tMain;
     }

@@ -8,12 +8,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -34,10 +31,7 @@ public class StartApp {
     public void start() throws Exception {
         String sStorage = System.getProperty("storage", "");
         File tStorage = sStorage.isEmpty() ? Files.createTempDirectory(new File("target").toPath(), "storage").toFile() : new File(sStorage);
-        ShadowEnvironment.setExternalStorageDirectory(tStorage.getAbsoluteFile().toPath());
-
-        ActivityController<MainActivity> tController = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity tActivity = tController.get();
+        MainActivity tActivity = AppDriver.StartMain(tStorage);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         System.out.println("Title: " + tActivity.getTitle());
