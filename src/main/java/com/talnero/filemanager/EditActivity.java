@@ -89,6 +89,9 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
             m_tApp.m_iEditLimitFinal = 2048;
         }
 
+        //  Texts first: LoadContent may show the load error dialog
+        UpdateDisplay();
+
         // Only the first onCreate of an edit session reads the file; later ones keep the stored
         // offsets and pages.
         if (!m_tApp.m_bEditInitiated)
@@ -99,8 +102,6 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
             m_tApp.m_bEditInitiated = true;
         }
 
-        //  Update the display
-        UpdateDisplay();
         UpdateInfo();
 
     }
@@ -664,7 +665,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Fully read files show "100%". Otherwise integer math applies: size 5000, limit 2048 gives
-     * 2048 / (5000 / 100) = 40, shown as "40% [1/3] - 5000 bytes - charset".
+     * 2048 * 100 / 5000 = 40, shown as "40% [1/3] - 5000 bytes - charset".
      */
     private void UpdateInfo()
     {
@@ -676,7 +677,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         }
         else
         {
-            sPages = String.valueOf(m_tApp.m_iEditLimitFinal / (iFileSize / 100)) + "% [" + String.valueOf(m_tApp.m_iEditCurPage) + "/" + String.valueOf(m_tApp.m_iEditTotalPages) + "] - " + String.valueOf(iFileSize) + " bytes - " + m_tApp.m_sCharset;
+            sPages = String.valueOf(m_tApp.m_iEditLimitFinal * 100L / iFileSize) + "% [" + String.valueOf(m_tApp.m_iEditCurPage) + "/" + String.valueOf(m_tApp.m_iEditTotalPages) + "] - " + String.valueOf(iFileSize) + " bytes - " + m_tApp.m_sCharset;
         }
         m_lblFilename.setText(m_sFileName + " (" + sPages + ")");
     }

@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			// Position 0 is always the current folder (see UpdatePathSpinner), which is listed
 			// already; later positions are existing history folders.
 			String sFolder = m_spinPath.getItemAtPosition(iPosition).toString();
-			if(sFolder.equals(m_tApp.m_sCurrentFolder)==false)
+			if(iPosition>0)
 				{PopulateListView(sFolder);}
 			}
 		}

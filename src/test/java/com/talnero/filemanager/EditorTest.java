@@ -89,12 +89,12 @@ public class EditorTest {
 
     @Test
     public void pageThroughLargeFile() throws Exception {
-        Write("big.txt", "a".repeat(1000) + "b".repeat(1000) + "c".repeat(500));
-        EditActivity tEdit = Open(AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t3\nEditLimit\t1000\n"), "big.txt");
+        Write("big.txt", "a".repeat(40) + "b".repeat(40) + "c".repeat(10));
+        EditActivity tEdit = Open(AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t3\nEditLimit\t40\n"), "big.txt");
         View tPrevious = tEdit.findViewById(R.id.edt_btnPrevious), tNext = tEdit.findViewById(R.id.edt_btnNext);
         assertFalse(tEdit.findViewById(R.id.edt_btnSave).isEnabled());
         assertFalse(tPrevious.isEnabled());
-        String[][] saPages = {{"a".repeat(1000), "40% [1/3]"}, {"b".repeat(1000), "[2/3]"}, {"c".repeat(500), "[3/3]"}};
+        String[][] saPages = {{"a".repeat(40), "44% [1/3]"}, {"b".repeat(40), "[2/3]"}, {"c".repeat(10), "[3/3]"}};
         int[] iaSteps = {0, 1, 2, 1, 0};
         for (int iStep = 0; iStep < iaSteps.length; iStep++) {
             if (iStep > 0) Click(tEdit, iaSteps[iStep] > iaSteps[iStep - 1] ? R.id.edt_btnNext : R.id.edt_btnPrevious);
@@ -112,6 +112,16 @@ public class EditorTest {
         EditActivity tEdit = Open(AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t4\nLineWidth\t3\n"), "b.bin");
         assertEquals("00000000 41 42 0a AB \r\n00000003 43 44 CD\r\n", Content(tEdit).getText().toString());
         assertFalse(tEdit.findViewById(R.id.edt_btnSave).isEnabled());
+    }
+
+    @Test
+    public void loadErrorShowsTranslatedMessage() throws Exception {
+        File tFile = Write("gone.bin", "AB");
+        MainActivity tMain = AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t4\nLanguage\tDE\n");
+        tFile.delete();
+        Open(tMain, "gone.bin");
+        assertEquals("Datei konnte nicht geladen werden: " + tFile.getPath(), shadowOf(AppDriver.Dialog()).getMessage().toString());
+        assertEquals("OK", AppDriver.Dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).getText().toString());
     }
 
     @Test

@@ -205,6 +205,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void refreshOfDeletedFolderStaysUp() throws Exception {
+        File tRoot = m_tTemp.getRoot();
+        File tSub = new File(tRoot, "sub");
+        tSub.mkdir();
+        MainActivity tMain = AppDriver.StartMain(tRoot);
+        AppDriver.Tap(tMain, "sub/");
+        tSub.delete();
+        shadowOf(tMain).clickMenuItem(R.id.menRefresh);
+        assertEquals(0, Frames(tMain));
+        AppDriver.Tap(tMain, "..");
+        shadowOf(tMain).clickMenuItem(R.id.menInternalStorage);
+        assertEquals("Path: " + tRoot, Label(tMain, R.id.lblPath));
+    }
+
+    @Test
     public void multiSelectAndSelectAll() throws Exception {
         Settings("MultiSelect", "true");
         new File(m_tTemp.getRoot(), "a.txt").createNewFile();
