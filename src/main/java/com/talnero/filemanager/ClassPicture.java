@@ -33,11 +33,14 @@ public class ClassPicture {
     // The loaded file is cached at m_tBitmap for further calculation
     public boolean LoadFromFile(String _sFile) {
         try {
-            // BitmapFactory.decodeFile returns null for an unreadable or undecodable file without
-            // throwing, so this can report true with no image; ImageIsValid then makes later
-            // operations fail.
             m_sFileName = _sFile;
             m_tBitmap = BitmapFactory.decodeFile(_sFile);
+            // BitmapFactory.decodeFile returns null for an unreadable or undecodable file without
+            // throwing, so that is a failure too.
+            if(m_tBitmap == null) {
+                m_sFileName = "";
+                return false;
+            }
         } catch(Exception _tError) {
             m_sFileName = "";  // File could NOT be loaded so reset any file name
             return false;
@@ -55,15 +58,18 @@ public class ClassPicture {
             }
 
             if(sExtension.equals(".jpg") || sExtension.equals(".jpe") || sExtension.equals(".jpeg")) {
-                FileOutputStream fOut = new FileOutputStream(_sFile);
-                // Quality ranges 0 to 100; PNG is lossless and ignores the value passed below.
-                m_tBitmap.compress(Bitmap.CompressFormat.JPEG, m_iJPEGCompression, fOut);
+                try(FileOutputStream fOut = new FileOutputStream(_sFile)) {
+                    // Quality ranges 0 to 100; PNG is lossless and ignores the value passed below.
+                    m_tBitmap.compress(Bitmap.CompressFormat.JPEG, m_iJPEGCompression, fOut);
+                }
             } else if(sExtension.equals(".png")) {
-                FileOutputStream fOut = new FileOutputStream(_sFile);
-                m_tBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                try(FileOutputStream fOut = new FileOutputStream(_sFile)) {
+                    m_tBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                }
             } else if(sExtension.equals(".webp")) {
-                FileOutputStream fOut = new FileOutputStream(_sFile);
-                m_tBitmap.compress(Bitmap.CompressFormat.WEBP, 100, fOut);
+                try(FileOutputStream fOut = new FileOutputStream(_sFile)) {
+                    m_tBitmap.compress(Bitmap.CompressFormat.WEBP, 100, fOut);
+                }
             } else if(sExtension.equals(".gif")) {
                 // Bitmap will be written as non animated GIF
 
@@ -74,11 +80,12 @@ public class ClassPicture {
                 int[] pixels = new int[picWidth * picHeight];
                 m_tBitmap.getPixels(pixels, 0, m_tBitmap.getWidth(), 0, 0, m_tBitmap.getWidth(), m_tBitmap.getHeight());
 
-                FileOutputStream fOut = new FileOutputStream(_sFile);
-                ClassPictureGIF tGIFEncoder = new ClassPictureGIF();
-                tGIFEncoder.start(fOut);
-                tGIFEncoder.addFrame(pixels, picWidth, picHeight);
-                tGIFEncoder.finish();
+                try(FileOutputStream fOut = new FileOutputStream(_sFile)) {
+                    ClassPictureGIF tGIFEncoder = new ClassPictureGIF();
+                    tGIFEncoder.start(fOut);
+                    tGIFEncoder.addFrame(pixels, picWidth, picHeight);
+                    tGIFEncoder.finish();
+                }
             } else if(sExtension.equals(".bmp")) {
                 // Use own BMP writer
                 ClassPictureBMP tBitmap = new ClassPictureBMP();
@@ -108,8 +115,9 @@ public class ClassPicture {
         Canvas tCanvas = new Canvas(tNewBitmap);
         tCanvas.drawColor(_iBackgroundColor);
 
-        // m_sFileName is left unchanged, so RotateByExif still reads the previously loaded file.
+        // A new picture has no file, so RotateByExif leaves it as it is.
         m_tBitmap = tNewBitmap;
+        m_sFileName = "";
         return true;
     }
 

@@ -25,8 +25,8 @@ import java.util.regex.Pattern;
 
 /**
  * Paging state lives in BaseApplication, not here. onCreate skips LoadContent while
- * m_bEditInitiated is true, and only Save and Cancel clear that flag, so the next file starts
- * fresh.
+ * m_bEditInitiated is true (a recreated editor); MainActivity.EditFile clears that flag at each
+ * launch, and so do Cancel and a Save that succeeded, so the next file starts fresh.
  */
 public class EditActivity extends AppCompatActivity implements View.OnClickListener
 {
@@ -101,6 +101,19 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
             LoadContent();
             m_tApp.m_bEditInitiated = true;
         }
+        else
+        {
+            // A recreated editor (rotation) keeps its text but not its button states: they are
+            // set again as LoadContent and the paging left them.
+            m_btnPrevious.setEnabled(m_tApp.m_iEditStart > 0);
+            m_btnNext.setEnabled(m_tApp.m_iEditCurPage < m_tApp.m_iEditTotalPages);
+            if (m_tApp.m_bEditFullyRead)
+            {
+                m_btnPrevious.setVisibility(View.GONE);
+                m_btnNext.setVisibility(View.GONE);
+            }
+            m_btnSave.setEnabled(m_tApp.m_bEditFullyRead && !m_tApp.m_bEditByteArray && !m_tApp.m_bEditReadOnly);
+        }
 
         UpdateInfo();
 
@@ -159,10 +172,11 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         if (v == m_btnSave)
         {
             // Hex-dump text is never written back; in byte mode Save only closes with RESULT_OK.
+            // A failed save keeps the editor and its text open under the error message.
             setResult(Activity.RESULT_OK);
-            if (!m_tApp.m_bEditByteArray)
+            if (!m_tApp.m_bEditByteArray && !SaveContent(m_sFileName))
             {
-                SaveContent(m_sFileName);
+                return;
             }
             m_tApp.m_bEditInitiated = false;
             finish();

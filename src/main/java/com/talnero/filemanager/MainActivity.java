@@ -889,11 +889,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				{
 				String sFileName = m_tApp.m_tSourceFiles.GetValue(0,m_iCurrentPosition);
 				// Under OKTOALL the chain recurses without dialogs, so the stack depth grows with
-				// the number of remaining files.
+				// the number of remaining files. A failed delete waits for its error alert.
 				if(m_tRememberDecision==DLG_DECISION.DLG_DECISION_OKTOALL)
 					{
-					DeleteSourceFileFinal(sFileName);
-					DeleteNextSourceFile();					
+					if(DeleteSourceFileFinal(sFileName)==true)
+						{DeleteNextSourceFile();}
 					}
 				else
 					{DeleteSourceFile(sFileName);}
@@ -938,10 +938,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				//Remember decision
 				if(cRememberDecision.isChecked()==true)
 					{m_tRememberDecision = DLG_DECISION.DLG_DECISION_OKTOALL;}
-				//Delete file
-				DeleteSourceFileFinal(sFileName);
-				//Do next one
-				DeleteNextSourceFile();
+				//Delete file, then the next one; after a failure the error alert's OK goes on
+				if(DeleteSourceFileFinal(sFileName)==true)
+					{DeleteNextSourceFile();}
 				}
 			});
 
@@ -1014,8 +1013,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				String sFileName = m_tApp.m_tSourceFiles.GetValue(0,m_iCurrentPosition);
 				if(m_tRememberDecision==DLG_DECISION.DLG_DECISION_OKTOALL)
 					{
-					ShredSourceFileFinal(sFileName);
-					ShredNextSourceFile();					
+					if(ShredSourceFileFinal(sFileName)==true)
+						{ShredNextSourceFile();}
 					}
 				else
 					{ShredSourceFile(sFileName);}
@@ -1058,10 +1057,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				//Remember decision
 				if(cRememberDecision.isChecked()==true)
 					{m_tRememberDecision = DLG_DECISION.DLG_DECISION_OKTOALL;}
-				//Shred file
-				ShredSourceFileFinal(sFileName);
-				//Do next one
-				ShredNextSourceFile();
+				//Shred file, then the next one; after a failure the error alert's OK goes on
+				if(ShredSourceFileFinal(sFileName)==true)
+					{ShredNextSourceFile();}
 				}
 			});
 
@@ -1128,11 +1126,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				{
 				String sFileName = m_tApp.m_tSourceFiles.GetValue(0,m_iCurrentPosition);
 				// Under OKTOALL every remaining file is renamed through the stored pattern without
-				// a dialog.
+				// a dialog, until a rename fails and waits for its error alert.
 				if(m_tRememberDecision==DLG_DECISION.DLG_DECISION_OKTOALL)
 					{
-					RenameSourceFileFinal(sFileName,m_sCurrentRenameName);
-					RenameNextSourceFile();					
+					if(RenameSourceFileFinal(sFileName,m_sCurrentRenameName)==true)
+						{RenameNextSourceFile();}
 					}
 				else
 					{RenameSourceFile(sFileName);}
@@ -1195,7 +1193,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
 				{
-				// An empty name skips the rename, but the chain still moves on to the next file.
+				// An empty name skips the rename, but the chain still moves on to the next file. A
+				// failed rename leaves that to its error alert's OK.
 				String sNewName = tInput.getText().toString();
 				//Remember decision
 				if(tRememberDecision.isChecked()==true)
@@ -1206,8 +1205,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 					m_sCurrentRenameName = sNewName;
 					}
 				//Rename file
-				if(sNewName!=null && sNewName.length()>0)
-					{RenameSourceFileFinal(sFileName,sNewName);}
+				if(sNewName!=null && sNewName.length()>0 && RenameSourceFileFinal(sFileName,sNewName)==false)
+					{return;}
 				//Do next one
 				RenameNextSourceFile();
 				}
@@ -1219,7 +1218,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	/**
 	 * The new name is always placed in the source's own folder; a rename never moves a file.
 	 */
-	public void RenameSourceFileFinal(String sourcename,String destname)
+	public boolean RenameSourceFileFinal(String sourcename,String destname)
 		{
 	  //Cleanup file name
 	  sourcename = m_tApp.m_tClassFile.CutSlashFromFolder(sourcename);
@@ -1252,9 +1251,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				});
 			builder.setNegativeButton(m_sMsgBtnCancel,null);
 			builder.show();
+			return false;
 			}
 		else
 			{Refresh();}
+		return true;
 		}
 
 	/**
@@ -1429,12 +1430,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	public void PasteFileFinal(String sSrc,String sDest,BaseApplication.FILE_OPERATION tOperation)
 		{
-		// Any operation other than COPY is carried out as a move.
+		// Any operation other than COPY is carried out as a move. The chain goes on after a
+		// success; after a failure the error alert's OK goes on.
 		if(tOperation==BaseApplication.FILE_OPERATION.FILE_OPERATION_COPY)
 			{
 			boolean bResult=m_tApp.m_tClassFile.CopyFile(sSrc, sDest);
 			if(bResult==true)
-				{Refresh();}
+				{
+				Refresh();
+				PasteNextFile();
+				}
 			else
 				{
 				//Show error
@@ -1456,7 +1461,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			{
 			boolean bResult=m_tApp.m_tClassFile.MoveFile(sSrc, sDest);
 			if(bResult==true)
-				{Refresh();}
+				{
+				Refresh();
+				PasteNextFile();
+				}
 			else
 				{
 				//Show error
@@ -1474,8 +1482,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				builder.show();
 				}
 			}
-		// The chain always continues after an attempt, whether it succeeded or failed.
-		PasteNextFile();
 		}
 
 	public void SearchFile()

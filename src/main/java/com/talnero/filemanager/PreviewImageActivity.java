@@ -202,8 +202,10 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
             m_iScreenWidth = tMetrics.GetScreenWidthReal(this);
             m_iScreenHeight = tMetrics.GetScreenHeightReal(this);
 
-            // Show image
-            m_tPicture.LoadFromFile(psFileName);
+            // Show image; a file that does not load goes to the load error below
+            if (!m_tPicture.LoadFromFile(psFileName)) {
+                throw new Exception(psFileName);
+            }
             // Applied before scaling so the fitted size is computed from the upright width and
             // height.
             m_tPicture.RotateByExif();

@@ -129,6 +129,18 @@ public class PreviewMediaActivity extends AppCompatActivity implements View.OnCl
     }
 
     //*****************************************************************************************************************
+    //* onDestroy **
+    //*****************************************************************************************************************
+    // The timer runnable reposts itself, so it is removed with the activity.
+    //*****************************************************************************************************************
+    @Override
+    protected void onDestroy()
+    {
+        m_tTimerHandler.removeCallbacks(m_tTimerRunnable);
+        super.onDestroy();
+    }
+
+    //*****************************************************************************************************************
     //* onClick **
     //*****************************************************************************************************************
     /** Handler for all button clicks on the activity, use the source View object to determine which button was
@@ -219,11 +231,18 @@ public class PreviewMediaActivity extends AppCompatActivity implements View.OnCl
                 m_surfHolder = null;
             }
 
-            // The player is attached to the surface in surfaceCreated, not here. The surface does
-            // not exist until the window is laid out, which happens after onCreate has prepared
-            // the file.
+            // On the first load the player is attached to the surface in surfaceCreated. The
+            // surface does not exist until the window is laid out, which happens after onCreate
+            // has prepared the file.
             m_surfHolder = m_surfMedia.getHolder();
             m_surfHolder.addCallback(this);
+
+            // A reload (Play after Stop) has reset the player, which drops its display. The surface
+            // exists already and surfaceCreated does not come again, so it is attached here.
+            if (m_surfHolder.getSurface() != null && m_surfHolder.getSurface().isValid())
+            {
+                m_tApp.m_tMediaPlayer.setDisplay(m_surfHolder);
+            }
 
             // Prepare the media player
 
@@ -243,9 +262,9 @@ public class PreviewMediaActivity extends AppCompatActivity implements View.OnCl
             // 加载媒体播放器时出错，没有应用程序可能可以处理文件
             m_tApp.ShowAlertMessage(m_sMsgErrorLoadFile + ": " + sFileName, m_sMsgBtnOK, this);   
         }
-        // This is reached only after a failure. Nulling the player makes PlayMedia try a reload on
-        // the next press, and it makes the null checks in the other handlers skip the player.
-        m_tApp.m_tMediaPlayer = null;
+        // This is reached only after a failure. The player is released and nulled, which makes
+        // PlayMedia try a reload on the next press and the null checks in the other handlers skip it.
+        m_tApp.ResetMediaPlayer();
         m_sFileName = "";
         
         return false;

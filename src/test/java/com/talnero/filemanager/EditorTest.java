@@ -14,7 +14,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +32,7 @@ public class EditorTest {
 
     private File Write(String _sName, String _sText) throws Exception {
         File tFile = new File(m_tTemp.getRoot(), _sName);
+        tFile.getParentFile().mkdirs();
         Files.write(tFile.toPath(), _sText.getBytes(StandardCharsets.ISO_8859_1));
         return tFile;
     }
@@ -104,6 +107,37 @@ public class EditorTest {
         }
         assertFalse(tPrevious.isEnabled());
         assertTrue(tNext.isEnabled());
+    }
+
+    // Issue 15: a recreated editor (rotation) keeps its page, and Save stays off for a part of a file
+    @Test
+    public void rotationKeepsPageAndButtons() throws Exception {
+        Write("big.txt", "a".repeat(40) + "b".repeat(10));
+        MainActivity tMain = AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t3\nEditLimit\t40\n");
+        AppDriver.Tap(tMain, "big.txt");
+        ActivityController<EditActivity> tController = Robolectric.buildActivity(EditActivity.class, shadowOf(tMain).peekNextStartedActivityForResult().intent).setup();
+        Click(tController.get(), R.id.edt_btnNext);
+        EditActivity tEdit = tController.recreate().get();
+        assertEquals("b".repeat(10), Content(tEdit).getText().toString());
+        assertFalse(tEdit.findViewById(R.id.edt_btnSave).isEnabled());
+        assertTrue(tEdit.findViewById(R.id.edt_btnPrevious).isEnabled());
+        assertFalse(tEdit.findViewById(R.id.edt_btnNext).isEnabled());
+    }
+
+    // Issue 15: a failed save keeps the editor and its text open under the error message
+    @Test
+    public void saveFailureKeepsEditor() throws Exception {
+        File tFile = Write("sub/a.txt", "A");
+        MainActivity tMain = AppDriver.StartMain(m_tTemp.getRoot(), "OnClick\t3\n");
+        AppDriver.Tap(tMain, "sub/");
+        EditActivity tEdit = Open(tMain, "a.txt");
+        tFile.delete();
+        tFile.getParentFile().delete();
+        Content(tEdit).setText("B");
+        Click(tEdit, R.id.edt_btnSave);
+        assertFalse(tEdit.isFinishing());
+        assertEquals(AppDriver.App(tEdit).m_tLanguage.GetResourceString("edt_msgErrorSaveFile") + ": " + tFile.getPath(), shadowOf(AppDriver.Dialog()).getMessage().toString());
+        assertEquals("B", Content(tEdit).getText().toString());
     }
 
     @Test

@@ -186,6 +186,46 @@ public class FileOperationsTest {
         assertEquals(0, m_tTemp.getRoot().list().length);
     }
 
+    // Issue 15: after a failed step the chain waits for the error alert, whose OK goes on
+    @Test
+    public void failedStepWaitsForErrorAlert() throws Exception {
+        Put("a", "");
+        Put("b", "");
+        Put("c", "C");
+        new File(m_tTemp.getRoot(), "d").mkdir();
+        Start("MultiSelect\ttrue");
+        m_tMain.m_chkMultiSelect.performClick();
+        Row("c").findViewById(R.id.lvw_chkFile).performClick();
+        Choose("a", 2);
+        ((EditText) shadowOf(AppDriver.Dialog()).getView().findViewById(R.id.edtNewName)).setText("b");
+        AppDriver.Ok();
+        AssertErrorThenNext("msgErrorRename", Text("msgRename") + ": c");
+        // "a" is gone from the disk but still listed
+        new File(m_tTemp.getRoot(), "a").delete();
+        Choose("a", 3);
+        AppDriver.Ok();
+        AssertErrorThenNext("msgErrorDelete", Text("msgDelete"));
+        Choose("a", 4);
+        AppDriver.Ok();
+        AssertErrorThenNext("msgErrorShred", Text("msgShred"));
+        // Copying "d" into itself fails; "c" is pasted only after the alert's OK
+        Choose("d/", 0);
+        AppDriver.Tap(m_tMain, "d/");
+        shadowOf(m_tMain).clickMenuItem(R.id.menPaste);
+        assertTrue(Message().startsWith(Text("msgErrorCopy")));
+        assertFalse(Has("d/c"));
+        AppDriver.Ok();
+        assertEquals("C", Read("d/c"));
+    }
+
+    // The newest dialog is the error alert; its OK asks for the next file, which is cancelled
+    private void AssertErrorThenNext(String _sError, String _sNextTitle) {
+        assertTrue(Message().startsWith(Text(_sError)));
+        AppDriver.Ok();
+        assertEquals(_sNextTitle, shadowOf(AppDriver.Dialog()).getTitle().toString());
+        AppDriver.Press(DialogInterface.BUTTON_NEGATIVE);
+    }
+
     @Test
     public void shredFileAndFolder() throws Exception {
         File tFile = Put("a.bin", new String(new char[4096]));

@@ -19,7 +19,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -144,6 +146,26 @@ public class PreviewTest {
         AssertPlayer(tPreview, 600, "[P] song.mp3", "00:00:05/00:00:10");
         AssertPlayer(tPreview, 10000, "[S] song.mp3", "00:00:10/00:00:10");
         assertEquals(0, ((SeekBar) tPreview.findViewById(R.id.pvm_seekBar)).getProgress());
+    }
+
+    // Issue 15: the timer ends with the screen
+    @Test
+    public void mediaTimerEndsWithScreen() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m_tTemp.newFile("song.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        MainActivity tMain = Open("song.mp3");
+        ActivityController<PreviewMediaActivity> tController = Robolectric.buildActivity(PreviewMediaActivity.class, shadowOf(tMain).peekNextStartedActivityForResult().intent).setup();
+        tController.pause().stop().destroy();
+        tController.get().setTitle("closed");
+        AssertPlayer(tController.get(), 1200, "closed", null);
+    }
+
+    // Issue 15: a file that does not decode shows the load error
+    @Test
+    public void imageLoadError() throws Exception {
+        File tFile = m_tTemp.newFile("broken.png");
+        Files.write(tFile.toPath(), "no picture".getBytes());
+        PreviewImageActivity tPreview = AppDriver.Launched(Open("broken.png"), PreviewImageActivity.class);
+        assertEquals(AppDriver.App(tPreview).m_tLanguage.GetResourceString("pvi_msgErrorLoadFile") + ": " + tFile.getPath(), shadowOf(AppDriver.Dialog()).getMessage().toString());
     }
 
     private MainActivity Open(String _sFile) throws Exception {
