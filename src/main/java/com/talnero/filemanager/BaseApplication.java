@@ -53,7 +53,7 @@ public class BaseApplication extends Application {
     public static final String m_csBinaryPrefix = "Binary_";
 
     public static final int m_ciClickOperation_None = 0;
-    public static final int m_ciClickOperation_ExceuteIntent = 1;
+    public static final int m_ciClickOperation_ExecuteIntent = 1;
     public static final int m_ciClickOperation_Details = 2;
     public static final int m_ciClickOperation_Edit = 3;
     public static final int m_ciClickOperation_EditBinary  = 4;

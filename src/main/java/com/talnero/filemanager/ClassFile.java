@@ -451,7 +451,7 @@ public class ClassFile {
         return true;
     }
 
-    public Drawable ExtractPAKIcon(String _sPath, int _iDefaultId) {
+    public Drawable ExtractAPKIcon(String _sPath, int _iDefaultId) {
         try {
             PackageManager tManager = m_tContext.getPackageManager();
             PackageInfo tInfo = tManager.getPackageArchiveInfo(_sPath, 0);
@@ -467,7 +467,7 @@ public class ClassFile {
     }
 
     // Decoded with sampling so the longest side is at most m_ciThumbSize
-    public Bitmap ExtractImageThumbnail2(String _sPath, int _iDefaultId) {
+    public Bitmap ExtractImageThumbnail(String _sPath, int _iDefaultId) {
         try {
             BitmapFactory.Options tOptions = new BitmapFactory.Options();
             tOptions.inJustDecodeBounds = true;

@@ -146,8 +146,8 @@ public class ClassPicture {
         return m_tBitmap.getHeight();
     }
 
-    public void SetBackgroundColor(int _iBorderColor) {
-        m_iBackgroundColor = _iBorderColor;
+    public void SetBackgroundColor(int _iBackgroundColor) {
+        m_iBackgroundColor = _iBackgroundColor;
     }
 
     // Rotates the image by the EXIF orientation of the loaded file

@@ -153,7 +153,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 else
                 {
-                    FindInFindExecute(m_sCurrentFindString);
+                    FindInFileExecute(m_sCurrentFindString);
                 }
                 break;
             case R.id.edt_menReplace:
@@ -218,7 +218,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 // the stored term stays empty and Find Next reopens this dialog.
                 m_sCurrentFindString = "";
                 m_iCurrentFindPosition = -1;
-                FindInFindExecute(tEditText.getText().toString());
+                FindInFileExecute(tEditText.getText().toString());
             }
         });
         tDialog.setNegativeButton(m_sMsgBtnCancel, null);
@@ -231,7 +231,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
      * then wraps to 0..2. Empty input, no match or any exception return false and leave the stored
      * term and position unchanged.
      */
-    private boolean FindInFindExecute(String sFind)
+    private boolean FindInFileExecute(String sFind)
     {
         int iPos;
 

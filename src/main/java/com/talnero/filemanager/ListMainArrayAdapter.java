@@ -92,20 +92,20 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 		  	
 			m_tThumbImages[position_] = img;
 
-    		ImageView tv_edit = (ImageView) rowView.findViewById(R.id.lvw_btnEdit);
-    		ImageView tv_info = (ImageView) rowView.findViewById(R.id.lvw_btnInfo);
-    		tv_edit.setTag(position_);
-    		tv_info.setTag(position_);
+    		ImageView btn_edit = (ImageView) rowView.findViewById(R.id.lvw_btnEdit);
+    		ImageView btn_info = (ImageView) rowView.findViewById(R.id.lvw_btnInfo);
+    		btn_edit.setTag(position_);
+    		btn_info.setTag(position_);
 			
 			if (!m_tApp.m_bShowButtons)
 			{
-				tv_edit.setVisibility(View.GONE);
-				tv_info.setVisibility(View.GONE);
+				btn_edit.setVisibility(View.GONE);
+				btn_info.setVisibility(View.GONE);
 			}
 			else
 			{
-				tv_edit.setVisibility(View.VISIBLE);
-				tv_info.setVisibility(View.VISIBLE);
+				btn_edit.setVisibility(View.VISIBLE);
+				btn_info.setVisibility(View.VISIBLE);
 			}
 				
 			String path = m_tApp.m_tMapping.GetValue(1, position_);
@@ -115,8 +115,8 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
     		if (sName.equals(".."))
     		{
     			img.setImageResource(R.drawable.ic_entry_folder_up);
-    			tv_edit.setVisibility(View.GONE);;
-    			tv_info.setVisibility(View.GONE);;			
+    			btn_edit.setVisibility(View.GONE);;
+    			btn_info.setVisibility(View.GONE);;			
     			chk.setVisibility(View.GONE);
     			sDesc = "";		
     			// Column 3 receives 1 for the parent entry, 0 for folders and 10 for files.
@@ -133,7 +133,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
     		{
 			    		if (m_tApp.m_tClassFile.HasExtension(path, "*.apk")) 
 				{
-		    			img.setImageDrawable(m_tApp.m_tClassFile.ExtractPAKIcon(m_tApp.m_tMapping.GetValue(1, position_), R.drawable.ic_entry_apk));
+		    			img.setImageDrawable(m_tApp.m_tClassFile.ExtractAPKIcon(m_tApp.m_tMapping.GetValue(1, position_), R.drawable.ic_entry_apk));
 				} 
 			    	else 
 			    	if (m_tApp.m_tClassFile.HasExtension(path, "*.jpg;*.jpe;*.jpeg;*.gif; *.png;*.bmp;*.webp")) 
@@ -192,7 +192,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 	    		});
 
     			//Edit-OnClick
-    			tv_edit.setOnClickListener(new View.OnClickListener() 
+    			btn_edit.setOnClickListener(new View.OnClickListener() 
     			{
     				public void onClick(View v) 
     				{
@@ -202,7 +202,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 	    		});
 
     			//Info-OnClick
-    			tv_info.setOnClickListener(new View.OnClickListener() 
+    			btn_info.setOnClickListener(new View.OnClickListener() 
     			{
     				public void onClick(View v) 
     				{
@@ -229,7 +229,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
     		else tv.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(sName) + "</b>"));
     		// Applied last, so it overrides the earlier button visibility: the edit button shows
     		// only in edit mode.
-    		if (!m_tApp.m_bEditMode) tv_edit.setVisibility(View.GONE);;		
+    		if (!m_tApp.m_bEditMode) btn_edit.setVisibility(View.GONE);;		
 			
 			}
 			catch(Exception e)
@@ -345,7 +345,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 				// path.
 				if (m_tApp.m_tClassFile.HasExtension(filename, "*.jpg;*.jpe;*.jpeg;*.gif; *.png;*.bmp;*.webp"))
 				{ 
-					m_tThumbnails[m_iThumbPosition] = m_tApp.m_tClassFile.ExtractImageThumbnail2(path, R.drawable.ic_entry_image); 
+					m_tThumbnails[m_iThumbPosition] = m_tApp.m_tClassFile.ExtractImageThumbnail(path, R.drawable.ic_entry_image); 
 					m_iThumbPosition++; 
 				}
 			    	else if (m_tApp.m_tClassFile.HasExtension(filename, "*.apk;*.3gp;*.mp4"))

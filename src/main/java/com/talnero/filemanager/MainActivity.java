@@ -387,10 +387,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View afrangsView, int ifrangsPosition, long lfrngID) 
+	public void onItemClick(AdapterView<?> parent, View tView, int iPosition, long lID) 
 		{
 		if(parent==m_lvwEntries)
-			{HandleOnItemClick(ifrangsPosition);}
+			{HandleOnItemClick(iPosition);}
 		}
 
 	public void HandleOnItemClick(int iPosition) 
@@ -475,17 +475,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		}
 
 	@Override
-	public boolean onKeyDown(int i,KeyEvent tKeyEvent) 
+	public boolean onKeyDown(int iKeyCode,KeyEvent tKeyEvent) 
 		{
 		// A repeat count of 0 makes holding Back step up only one level. At "/" the key is not
 		// consumed, so the default handling applies.
-		if((i == KeyEvent.KEYCODE_BACK) && (tKeyEvent.getRepeatCount() == 0)) // when hitting the back key
+		if((iKeyCode == KeyEvent.KEYCODE_BACK) && (tKeyEvent.getRepeatCount() == 0)) // when hitting the back key
 			{
 			//Step one folder up
 			if(stepFolderUp() == true)
 				{return true;}
 			}
-		return super.onKeyDown(i, tKeyEvent);
+		return super.onKeyDown(iKeyCode, tKeyEvent);
 		} 
 
 	@Override
@@ -515,10 +515,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View afrangsView, int ifrangsPosition, long lfrngID) 
+	public boolean onItemLongClick(AdapterView<?> parent, View tView, int iPosition, long lID) 
 		{
 		if(parent==m_lvwEntries)
-			{HandleOnItemLongClick(ifrangsPosition);}
+			{HandleOnItemLongClick(iPosition);}
 		// Returning true consumes the long press, so no item click follows it.
 		return true;
 		}
@@ -577,8 +577,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
 				{
-				String m_sNewFileName = input.getText().toString();
-				CreateNewFileFinal(m_sNewFileName);
+				String sNewFileName = input.getText().toString();
+				CreateNewFileFinal(sNewFileName);
 				}
 			});
 
@@ -755,19 +755,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		sFinalMessage = sFinalMessage + "\r\n" + m_sMsgFreeSpace + ": " + sFreeSpace;
 	
 		//Show details dialog
-		TextView tEditText = new TextView(this);
+		TextView tTextView = new TextView(this);
 		builder.setMessage(sFinalMessage);
 		builder.setTitle(m_tApp.m_tMapping.GetValue(1,iPosition));
-		builder.setView(tEditText);
+		builder.setView(tTextView);
 		builder.setNeutralButton(m_sMsgBtnOK, null);
 		final String smessage = sFinalMessage;
 		builder.setPositiveButton(m_sMsgCopy, new DialogInterface.OnClickListener() 
 			{
 			public void onClick(DialogInterface dialog, int which) 
 				{
-				ClipboardManager tCliboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+				ClipboardManager tClipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 				// The copy button puts the same text shown in the dialog on the clipboard.
-				tCliboard.setPrimaryClip(ClipData.newPlainText("Details", smessage));
+				tClipboard.setPrimaryClip(ClipData.newPlainText("Details", smessage));
 				}
 			});
 
@@ -1861,11 +1861,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		{
 		if(m_menSearch!=null)
 			{
-			// Despite its name, this flag is true when the path is not "/".
-			boolean isRoot = false;
+			boolean bNotRoot = false;
 			if(sPath!=null && sPath.equals("/")==false)  
-				{isRoot=true;}  	  	
-			m_menSearch.setVisible(isRoot);  	
+				{bNotRoot=true;}  	  	
+			m_menSearch.setVisible(bNotRoot);  	
 			}
 		}
 
@@ -2029,7 +2028,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) 
+	public void onNothingSelected(AdapterView<?> tParent) 
 		{
 		}
 	}

@@ -113,15 +113,15 @@ public class OptionsActivity extends AppCompatActivity implements AdapterView.On
         m_tApp = ((BaseApplication) getApplication());
 
         // Fill the language spinner
-        ArrayAdapter<CharSequence> tAdapter1 = ArrayAdapter.createFromResource(this, R.array.opt_Languages, android.R.layout.simple_spinner_item);
-        tAdapter1.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
-        m_spinLanguage.setAdapter (tAdapter1);
+        ArrayAdapter<CharSequence> tLanguageAdapter = ArrayAdapter.createFromResource(this, R.array.opt_Languages, android.R.layout.simple_spinner_item);
+        tLanguageAdapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
+        m_spinLanguage.setAdapter (tLanguageAdapter);
         m_spinLanguage.setOnItemSelectedListener (this);
 
         // Fill the suggestions for the charset field
-        String[] rgValues = getResources().getStringArray (R.array.opt_edtCharset);
-        ArrayAdapter<String> tAdapter2 = new ArrayAdapter<String> (this, android.R.layout.simple_list_item_1, rgValues);
-        m_edtCharset.setAdapter (tAdapter2);
+        String[] saCharsets = getResources().getStringArray (R.array.opt_edtCharset);
+        ArrayAdapter<String> tCharsetAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_list_item_1, saCharsets);
+        m_edtCharset.setAdapter (tCharsetAdapter);
 
         // Update the display
         UpdateDisplay();
@@ -198,7 +198,7 @@ public class OptionsActivity extends AppCompatActivity implements AdapterView.On
         // Copies every control into m_tSettings, then saves the whole set at once, returning what
         // SaveToFile reports.
         Context tContext = getApplicationContext();
-        boolean fSuccess;
+        boolean bSuccess;
 
         // Write the settings
         String sLanguageName = m_spinLanguage.getItemAtPosition (m_spinLanguage.getSelectedItemPosition()).toString();
@@ -267,10 +267,10 @@ public class OptionsActivity extends AppCompatActivity implements AdapterView.On
         }
 
         // Write the parameters to file
-        fSuccess = m_tApp.m_tSettings.SaveToFile (tContext.getFilesDir() + "/Settings.tab");
+        bSuccess = m_tApp.m_tSettings.SaveToFile (tContext.getFilesDir() + "/Settings.tab");
 
         // The result comes from writing Settings.tab into the app's private files directory.
-        return (fSuccess);
+        return (bSuccess);
     }
 
     /**

@@ -73,7 +73,7 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
     private String m_sMsgBtnCancel;
 
     // Constant
-    private static final String m_csCropDefaulf = "-20";
+    private static final String m_csCropDefault = "-20";
 
     /** Create activity */
     @Override
@@ -249,10 +249,10 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
         lblBottom.setText(m_sMsgCropBottom);
         final EditText edtBottom = layDialog.findViewById(R.id.pvi_edtCropBottom);
         // Every margin starts at -20, which trims 20 pixels from each side.
-        edtLeft.setText(m_csCropDefaulf);
-        edtTop.setText(m_csCropDefaulf);
-        edtRight.setText(m_csCropDefaulf);
-        edtBottom.setText(m_csCropDefaulf);
+        edtLeft.setText(m_csCropDefault);
+        edtTop.setText(m_csCropDefault);
+        edtRight.setText(m_csCropDefault);
+        edtBottom.setText(m_csCropDefault);
 
         // Event handler
         tBuilder.setNegativeButton(m_sMsgBtnCancel, null);

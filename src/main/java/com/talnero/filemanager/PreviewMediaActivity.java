@@ -216,7 +216,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements View.OnCl
             m_tApp.m_tMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
             { 
                 @Override
-                public void onCompletion(MediaPlayer arg0) 
+                public void onCompletion(MediaPlayer tMediaPlayer) 
                 {
                     // Completion is treated like a Stop, so the next Play press reloads the file
                     // and starts from the beginning.
