@@ -382,7 +382,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
             // The folder is taken from the chooser's previous file name, so this must run before
             // m_sFileName is overwritten below.
             String sCurrentFolder = m_tApp.m_tClassFile.GetFileFolder(m_tApp.m_tFileChooserSettings.m_sFileName);
-            sFileToSave = m_tApp.m_tClassFile.AddPathSeparator(sCurrentFolder) + "Binary_" + sFileName;
+            sFileToSave = m_tApp.m_tClassFile.AddPathSeparator(sCurrentFolder) + BaseApplication.m_csBinaryPrefix + sFileName;
         }
 
         //  Set the settings in the global application class

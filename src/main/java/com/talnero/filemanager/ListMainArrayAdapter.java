@@ -77,7 +77,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 			else chk.setVisibility(View.GONE);	
 			// Column 5 of the mapping holds each row's checked state; the checkbox click handler
 			// writes it back.
-			chk.setChecked(m_tApp.m_tMapping.GetValueAsBoolean(5, position_));
+			chk.setChecked(m_tApp.m_tMapping.GetValueAsBoolean(BaseApplication.m_ciMapColumnChecked, position_));
 			// Kept so ShowCheckBoxes and UpdateCheckedStates can change visible rows without
 			// rebuilding them.
 			m_tCheckBoxes[position_] = chk;
@@ -108,7 +108,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 				btn_info.setVisibility(View.VISIBLE);
 			}
 				
-			String path = m_tApp.m_tMapping.GetValue(1, position_);
+			String path = m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnPath, position_);
 			File file = new File(path);
 
 			//Extract Text Description for each Item Type
@@ -120,12 +120,12 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
     			chk.setVisibility(View.GONE);
     			sDesc = "";		
     			// Column 3 receives 1 for the parent entry, 0 for folders and 10 for files.
-    			m_tApp.m_tMapping.SetValue(3, position_, 1);
+    			m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnType, position_, 1);
     		}
     		else if (file.isDirectory()) 
         	{
     			img.setImageResource(R.drawable.ic_entry_folder);
-    			m_tApp.m_tMapping.SetValue(3, position_, 0);
+    			m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnType, position_, 0);
     			//SPEED UP LISTING
     			sDesc = (m_tApp.m_bShowDetails ? (m_tApp.m_tClassFile.GetFileDateAsString(path) + ", " + m_tApp.m_tClassFile.GetFileRights(path)) : "");
         	}
@@ -133,7 +133,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
     		{
 			    		if (m_tApp.m_tClassFile.HasExtension(path, "*.apk")) 
 				{
-		    			img.setImageDrawable(m_tApp.m_tClassFile.ExtractAPKIcon(m_tApp.m_tMapping.GetValue(1, position_), R.drawable.ic_entry_apk));
+		    			img.setImageDrawable(m_tApp.m_tClassFile.ExtractAPKIcon(m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnPath, position_), R.drawable.ic_entry_apk));
 				} 
 			    	else 
 			    	if (m_tApp.m_tClassFile.HasExtension(path, "*.jpg;*.jpe;*.jpeg;*.gif; *.png;*.bmp;*.webp")) 
@@ -159,8 +159,8 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 		    		img.setImageResource(R.drawable.ic_entry_file);
 		    	}	
 					
-		    m_tApp.m_tMapping.SetValue(3, position_, 10);
-		    m_tApp.m_tMapping.SetValue(4, position_, img.toString());
+		    m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnType, position_, 10);
+		    m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnIcon, position_, img.toString());
 		    
 				//SPEED UP LISTING
 				if (m_tApp.m_bShowDetails)
@@ -218,7 +218,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
     				{
     					Integer iPos = (Integer) v.getTag();
     					CheckBox cb = (CheckBox)v;
-    					m_tApp.m_tMapping.SetValue(5, iPos, cb.isChecked());
+    					m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnChecked, iPos, cb.isChecked());
     				}
     			}); 
     		}
@@ -264,7 +264,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 		{
 			if (m_tCheckBoxes[i] != null)
 			{
-				if (m_tApp.m_tMapping.GetValueAsBoolean(5, i) == false) m_tCheckBoxes[i].setChecked(false);
+				if (m_tApp.m_tMapping.GetValueAsBoolean(BaseApplication.m_ciMapColumnChecked, i) == false) m_tCheckBoxes[i].setChecked(false);
 				else m_tCheckBoxes[i].setChecked(true);
 			}
 		}
@@ -275,7 +275,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 	public void InitCheckedStates(boolean bValue_)
 	{
 		// Only the mapping changes. Visible boxes follow after UpdateCheckedStates or a redraw.
-		for (int i = 0; i < m_tApp.m_tMapping.GetRows(); i++) m_tApp.m_tMapping.SetValue(5, i, bValue_);
+		for (int i = 0; i < m_tApp.m_tMapping.GetRows(); i++) m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnChecked, i, bValue_);
 	}
 
 	//*************************************************************************************************
@@ -329,8 +329,8 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 	{
 		// Each run handles exactly one row and advances the position by one, then reposts itself.
 		// Loading therefore proceeds row by row on the handler's thread.
-		String filename = m_tApp.m_tMapping.GetValue(0, m_iThumbPosition);
-		String path = m_tApp.m_tMapping.GetValue(1, m_iThumbPosition);
+		String filename = m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnName, m_iThumbPosition);
+		String path = m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnPath, m_iThumbPosition);
 
 		try
 		{

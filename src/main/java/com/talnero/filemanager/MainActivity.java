@@ -397,13 +397,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		{
 		// Column 3 holds the row type: 1 is the parent entry, 0 a folder, 10 a file. Any other
 		// value, including the -1 that FillListView writes, does nothing on click.
-		if(m_tApp.m_tMapping.GetValueAsInt(3,iPosition)==1)//Folder one level up
+		if(m_tApp.m_tMapping.GetValueAsInt(BaseApplication.m_ciMapColumnType,iPosition)==1)//Folder one level up
 			{stepFolderUp();}
-		else if(m_tApp.m_tMapping.GetValueAsInt(3,iPosition)==0)//Folder
+		else if(m_tApp.m_tMapping.GetValueAsInt(BaseApplication.m_ciMapColumnType,iPosition)==0)//Folder
 			{
 			// The target path joins the row's folder (column 2) and its caption without a trailing
 			// slash. The existence check skips folders removed since the list was filled.
-			String sFolder = m_tApp.m_tClassFile.GetNextFolder(m_tApp.m_tMapping.GetValue(2,iPosition),m_tApp.m_tClassFile.CutSlashFromFolder(m_tApp.m_tMapping.GetValue(0,iPosition)));
+			String sFolder = m_tApp.m_tClassFile.GetNextFolder(m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnFolder,iPosition),m_tApp.m_tClassFile.CutSlashFromFolder(m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnName,iPosition)));
 			File tFile = new File(sFolder);
 			if(tFile.exists()==true)
 				{
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				PopulateListView(sFolder);
 				}
 			}
-		else if(m_tApp.m_tMapping.GetValueAsInt(3,iPosition)==10)//File
+		else if(m_tApp.m_tMapping.GetValueAsInt(BaseApplication.m_ciMapColumnType,iPosition)==10)//File
 			{HandleOnFileClick(iPosition);}
 		}
 
@@ -419,33 +419,33 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		{
 		// m_iClickOperation comes from the "OnClick" setting (default 1). Values other than 1 to 5
 		// do nothing.
-		String sFileName = m_tApp.m_tMapping.GetValue(1,iPosition);
+		String sFileName = m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnPath,iPosition);
 
 		//Specific operation
 		switch(m_tApp.m_iClickOperation)
 			{
 			//File Handle Intent
-			case 1:
+			case BaseApplication.m_ciClickOperation_ExecuteIntent:
 			{m_tApp.m_tClassFile.ExecuteFileIntent(sFileName, m_sMsgErrorNoFileHandler);}
 			break;
 
 			//Information
-			case 2:
+			case BaseApplication.m_ciClickOperation_Details:
 			{ShowFileDetails(iPosition);}
 			break;
 
 			//Normal Edit
-			case 3:
+			case BaseApplication.m_ciClickOperation_Edit:
 				{EditFile(sFileName,false,false);}
 			break;
 
 			//Binary Edit
-			case 4:
+			case BaseApplication.m_ciClickOperation_EditBinary:
 				{EditFile(sFileName,true,false);}
 			break;
 
 			//Default Edit, View Image or Preview Media
-			case 5:
+			case BaseApplication.m_ciClickOperation_InternalPreview:
 			// The preview activities read the file name from m_tApp, so it has to be set before
 			// either one is launched.
 			m_tApp.m_sPreviewFileName = sFileName;
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				{
 				// Known text extensions open in the text editor, everything else in the byte view.
 				// Both open read-only on this path.
-				if(m_tApp.m_tClassFile.HasExtension(sFileName,"*.txt;*.htm;*.html;*.cs;*.js;*.java;*.cpp;*.h;*.bat;*.py;*.xml;*.csv"))
+				if(m_tApp.m_tClassFile.HasExtension(sFileName,BaseApplication.m_csTextExtensions))
 					{EditFile(sFileName,false,true);}
 				else
 					{EditFile(sFileName,true,true);}
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		// to the parent of the current folder.
 		if(m_tApp.m_sCurrentFolder.equals("/")==false)
 			{
-			m_tApp.m_sCurrentFolder = m_tApp.m_tMapping.GetValue(2,0);
+			m_tApp.m_sCurrentFolder = m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnFolder,0);
 			PopulateListView(m_tApp.m_sCurrentFolder);
 			return true;
 			}
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	public void HandleOnItemLongClick(int iPosition) 
 		{
 		//Ignore parent folder
-		if(m_tApp.m_tMapping.GetValueAsInt(3,iPosition)==1)
+		if(m_tApp.m_tMapping.GetValueAsInt(BaseApplication.m_ciMapColumnType,iPosition)==1)
 			{return;}
 
 		//Specific operation
@@ -657,14 +657,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		File tFile;
 		// The history holds at most 25 rows and is read until the first empty row. Folders that no
 		// longer exist are left out of the choice list.
-		for(int iindex=0;iindex<25;iindex+=1)
+		for(int iindex=0;iindex<BaseApplication.m_ciMaxHistory;iindex+=1)
 			{
-			sHistoryItem = m_tApp.m_tHistory.GetValue(0,iindex);
+			sHistoryItem = m_tApp.m_tHistory.GetValue(BaseApplication.m_ciHistoryColumnFolder,iindex);
 			if(sHistoryItem==null || sHistoryItem.length()==0)
 				{break;}
 			tFile = new File(sHistoryItem);
 			if(tFile.exists()==true)
-				{tItems.add(m_tApp.m_tHistory.GetValue(0,iindex));}
+				{tItems.add(m_tApp.m_tHistory.GetValue(BaseApplication.m_ciHistoryColumnFolder,iindex));}
 			}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tItems);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -707,10 +707,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	public void ShowFileDetails(int iPosition)
 		{
 		//Get file
-		String sFile = m_tApp.m_tMapping.GetValue(1,iPosition);
+		String sFile = m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnPath,iPosition);
 	
 		//Get file type and additional data
-		int iFolderType = m_tApp.m_tMapping.GetValueAsInt(3,iPosition);
+		int iFolderType = m_tApp.m_tMapping.GetValueAsInt(BaseApplication.m_ciMapColumnType,iPosition);
 		String sExtension = m_tApp.m_tClassFile.GetFileExtension(sFile);
 		String sFileSize = m_tApp.m_tClassFile.GetFileSizeAsString(sFile);
 		String sDate = m_tApp.m_tClassFile.GetFileDateAsString(sFile);
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		//Show details dialog
 		TextView tTextView = new TextView(this);
 		builder.setMessage(sFinalMessage);
-		builder.setTitle(m_tApp.m_tMapping.GetValue(1,iPosition));
+		builder.setTitle(m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnPath,iPosition));
 		builder.setView(tTextView);
 		builder.setNeutralButton(m_sMsgBtnOK, null);
 		final String smessage = sFinalMessage;
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	
 		// The source list is built when this dialog opens, not when OK is pressed. Copy and move
 		// therefore act on this selection later, at paste time.
-		String sFile = m_tApp.m_tMapping.GetValue(1,iPosition);
+		String sFile = m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnPath,iPosition);
 	
 		//Show details
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			//Do delete of next file, if user cancaled to all, do nothing!
 			if(m_tRememberDecision != DLG_DECISION.DLG_DECISION_CANCELTOALL)
 				{
-				String sFileName = m_tApp.m_tSourceFiles.GetValue(0,m_iCurrentPosition);
+				String sFileName = m_tApp.m_tSourceFiles.GetValue(BaseApplication.m_ciSourceFilesColumnFile,m_iCurrentPosition);
 				// Under OKTOALL the chain recurses without dialogs, so the stack depth grows with
 				// the number of remaining files. A failed delete waits for its error alert.
 				if(m_tRememberDecision==DLG_DECISION.DLG_DECISION_OKTOALL)
@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			//Do shred of next file, if user cancaled to all, do nothing!
 			if(m_tRememberDecision != DLG_DECISION.DLG_DECISION_CANCELTOALL)
 				{
-				String sFileName = m_tApp.m_tSourceFiles.GetValue(0,m_iCurrentPosition);
+				String sFileName = m_tApp.m_tSourceFiles.GetValue(BaseApplication.m_ciSourceFilesColumnFile,m_iCurrentPosition);
 				if(m_tRememberDecision==DLG_DECISION.DLG_DECISION_OKTOALL)
 					{
 					if(ShredSourceFileFinal(sFileName)==true)
@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			//Do rename of next file, if user cancaled to all, do nothing!
 			if(m_tRememberDecision != DLG_DECISION.DLG_DECISION_CANCELTOALL)
 				{
-				String sFileName = m_tApp.m_tSourceFiles.GetValue(0,m_iCurrentPosition);
+				String sFileName = m_tApp.m_tSourceFiles.GetValue(BaseApplication.m_ciSourceFilesColumnFile,m_iCurrentPosition);
 				// Under OKTOALL every remaining file is renamed through the stored pattern without
 				// a dialog, until a rename fails and waits for its error alert.
 				if(m_tRememberDecision==DLG_DECISION.DLG_DECISION_OKTOALL)
@@ -1330,7 +1330,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				{
 				// There is no OKTOALL shortcut here. PasteFile skips only the overwrite question,
 				// and PasteFileFinal continues the chain.
-				String sPrePastePath = m_tApp.m_tSourceFiles.GetValue(0,m_iCurrentPosition);
+				String sPrePastePath = m_tApp.m_tSourceFiles.GetValue(BaseApplication.m_ciSourceFilesColumnFile,m_iCurrentPosition);
 				PasteFile(sPrePastePath);
 				}
 			}
@@ -1609,7 +1609,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			// the list as the first entry.
 			for(int iindex=1;iindex<m_tApp.m_tHistory.GetRows();iindex+=1)
 				{
-				sParent = m_tApp.m_tHistory.GetValue(0,iindex);
+				sParent = m_tApp.m_tHistory.GetValue(BaseApplication.m_ciHistoryColumnFolder,iindex);
 				tFile = new File(sParent);
 				if(tFile.exists()==true)
 					{list.add(sParent);}
@@ -1642,19 +1642,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		m_tApp.m_tAdapter = null;
 		// Mapping columns: 0 caption, 1 full path, 2 folder, 3 type, 5 checked. Row indexes match
 		// list positions.
-		m_tApp.m_tMapping.RedefineTable(6,0);
+		m_tApp.m_tMapping.RedefineTable(BaseApplication.m_ciMapColumns,0);
 		String []items = new String[entries.size()];
 		for(int iindex=0;iindex<entries.size();iindex+=1)
 			{
 			String source = entries.get(iindex);
 			m_tApp.m_tMapping.AddRows(1);
 			items[iindex] = m_tApp.m_tClassFile.GetFileName(source);
-			m_tApp.m_tMapping.SetValue(0,iindex,items[iindex]);//Caption
-			m_tApp.m_tMapping.SetValue(1,iindex,source);//Filename
-			m_tApp.m_tMapping.SetValue(2,iindex,m_tApp.m_tClassFile.GetFileFolder(source));//Folder
+			m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnName,iindex,items[iindex]);//Caption
+			m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnPath,iindex,source);//Filename
+			m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnFolder,iindex,m_tApp.m_tClassFile.GetFileFolder(source));//Folder
 			// -1 means the type is not yet known; this method does not set a type.
-			m_tApp.m_tMapping.SetValue(3,iindex,-1);
-			m_tApp.m_tMapping.SetValue(5,iindex,false);//Not checked
+			m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnType,iindex,-1);
+			m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnChecked,iindex,false);//Not checked
 			
 			//If parent folder changed to next higher folder
 			if(items[iindex].equals("..")==true)
@@ -1663,13 +1663,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				// points to the searched folder, so stepping up leaves the results.
 				if(bIsSearch==false)
 					{
-					m_tApp.m_tMapping.SetValue(1,iindex,m_tApp.m_tClassFile.GetPreviousFolder(m_tApp.m_sCurrentFolder));//File
-					m_tApp.m_tMapping.SetValue(2,iindex,m_tApp.m_tClassFile.GetPreviousFolder(m_tApp.m_sCurrentFolder));//Folder
+					m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnPath,iindex,m_tApp.m_tClassFile.GetPreviousFolder(m_tApp.m_sCurrentFolder));//File
+					m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnFolder,iindex,m_tApp.m_tClassFile.GetPreviousFolder(m_tApp.m_sCurrentFolder));//Folder
 					}
 				else
 					{
-					m_tApp.m_tMapping.SetValue(1,iindex,m_tApp.m_sCurrentFolder);//File
-					m_tApp.m_tMapping.SetValue(2,iindex,m_tApp.m_sCurrentFolder);//Folder
+					m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnPath,iindex,m_tApp.m_sCurrentFolder);//File
+					m_tApp.m_tMapping.SetValue(BaseApplication.m_ciMapColumnFolder,iindex,m_tApp.m_sCurrentFolder);//Folder
 					}
 				}
 			}
@@ -1694,9 +1694,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Intent tIntent = new Intent(MainActivity.this, FileChooserActivity.class);
 		m_tApp.m_tProgramState = m_tApp.m_tProgramState = BaseApplication.PROGRAM_STATE.STATE_EXPORTDIALOG;
 		m_tApp.m_tFileChooserSettings.m_sFolder = m_tApp.m_sCurrentFolder;
-		m_tApp.m_tFileChooserSettings.m_sExtension = ".csv";
+		m_tApp.m_tFileChooserSettings.m_sExtension = BaseApplication.m_sCSVExtension;
 		m_tApp.m_tFileChooserSettings.m_bIsOpenDialog = false;
-		m_tApp.m_tFileChooserSettings.m_sFileName = "Export.csv";
+		m_tApp.m_tFileChooserSettings.m_sFileName = BaseApplication.m_csDefaultExportName;
 		StartActivity.launch(tIntent);
 		}
 
@@ -1714,9 +1714,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		// full path.
 		for(int iindex=0;iindex<m_tApp.m_tMapping.GetRows();iindex+=1)
 			{
-			String sFileName = m_tApp.m_tMapping.GetValue(1,iindex);
+			String sFileName = m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnPath,iindex);
 			tTable.AddRows(1);
-			tTable.SetValue(0,iindex,m_tApp.m_tMapping.GetValue(0,iindex));
+			tTable.SetValue(0,iindex,m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnName,iindex));
 			tTable.SetValue(1,iindex,m_tApp.m_tClassFile.GetFileExtension(sFileName));
 			tTable.SetValue(2,iindex,m_tApp.m_tClassFile.GetFileSizeAsString(sFileName));
 			tTable.SetValue(3,iindex,m_tApp.m_tClassFile.GetFileDateAsString(sFileName));
@@ -1740,12 +1740,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	 */
 	private void LoadHistory()
 		{
-		boolean bResult = m_tApp.m_tHistory.LoadFromFile(getApplicationContext().getFilesDir()  + "/History.tab");
+		boolean bResult = m_tApp.m_tHistory.LoadFromFile(getApplicationContext().getFilesDir()  + BaseApplication.m_csHistoryFile);
 		//If history not valid, initialize
 		if(bResult==false)
 			{
 			// A missing or unreadable file resets the history to 25 empty rows.
-			m_tApp.m_tHistory.RedefineTable(1,25);
+			m_tApp.m_tHistory.RedefineTable(BaseApplication.m_ciHistoryColumns,BaseApplication.m_ciMaxHistory);
 			// An empty folder returns from AddHistory at once, so the reset history is not saved
 			// here.
 			AddHistory("");
@@ -1754,7 +1754,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	private void ClearHistory()
 		{
-		m_tApp.m_tClassFile.DeleteFile(getApplicationContext().getFilesDir()  + "/History.tab",false);
+		m_tApp.m_tClassFile.DeleteFile(getApplicationContext().getFilesDir()  + BaseApplication.m_csHistoryFile,false);
 	
 		//Load history again
 		LoadHistory();
@@ -1772,10 +1772,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	
 		int iindex;
 		boolean bfound=false;
-		for(iindex=0;iindex<25;iindex+=1)
+		for(iindex=0;iindex<BaseApplication.m_ciMaxHistory;iindex+=1)
 			{
 			//Check if contained and remove entry, leaving an empty row on top
-			if(m_tApp.m_tHistory.GetValue(0,iindex)!=null && m_tApp.m_tHistory.GetValue(0,iindex).length()!=0 && m_tApp.m_tHistory.GetValue(0,iindex).equals(sFolder)==true)
+			if(m_tApp.m_tHistory.GetValue(BaseApplication.m_ciHistoryColumnFolder,iindex)!=null && m_tApp.m_tHistory.GetValue(BaseApplication.m_ciHistoryColumnFolder,iindex).length()!=0 && m_tApp.m_tHistory.GetValue(BaseApplication.m_ciHistoryColumnFolder,iindex).equals(sFolder)==true)
 				{
 				m_tApp.m_tHistory.DeleteRow(iindex);
 				m_tApp.m_tHistory.InsertRow(0);
@@ -1784,16 +1784,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			}
 	
 		//Find line with empty entry and put folder on top
-		for(iindex=0;iindex<25;iindex+=1)
+		for(iindex=0;iindex<BaseApplication.m_ciMaxHistory;iindex+=1)
 			{
 			//Check if still empty
-			if(m_tApp.m_tHistory.GetValue(0,iindex)==null || m_tApp.m_tHistory.GetValue(0,iindex).length()==0)
+			if(m_tApp.m_tHistory.GetValue(BaseApplication.m_ciHistoryColumnFolder,iindex)==null || m_tApp.m_tHistory.GetValue(BaseApplication.m_ciHistoryColumnFolder,iindex).length()==0)
 				{
 				// The first empty row is removed and a new row is inserted at the top, so the row
 				// count stays the same.
 				m_tApp.m_tHistory.DeleteRow(iindex);
 				m_tApp.m_tHistory.InsertRow(0);
-				m_tApp.m_tHistory.SetValue(0,0,sFolder);
+				m_tApp.m_tHistory.SetValue(BaseApplication.m_ciHistoryColumnFolder,0,sFolder);
 				bfound=true;
 				break;
 				}
@@ -1805,11 +1805,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			// With no empty row, the oldest entry at the bottom is dropped.
 			m_tApp.m_tHistory.DeleteRow(m_tApp.m_tHistory.GetRows()-1);
 			m_tApp.m_tHistory.InsertRow(0);
-			m_tApp.m_tHistory.SetValue(0,0,sFolder);
+			m_tApp.m_tHistory.SetValue(BaseApplication.m_ciHistoryColumnFolder,0,sFolder);
 			}
 	
 		//Save Table
-		m_tApp.m_tHistory.SaveToFile(getApplicationContext().getFilesDir()  + "/History.tab");
+		m_tApp.m_tHistory.SaveToFile(getApplicationContext().getFilesDir()  + BaseApplication.m_csHistoryFile);
 		}
 
 	/**
@@ -1817,8 +1817,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	 */
 	public void InitSourceFiles()
 		{
-		m_tApp.m_tSourceFiles.RedefineTable(1,1);
-		m_tApp.m_tSourceFiles.SetValue(0, 0, "");
+		m_tApp.m_tSourceFiles.RedefineTable(BaseApplication.m_ciSourceFilesColumns,1);
+		m_tApp.m_tSourceFiles.SetValue(BaseApplication.m_ciSourceFilesColumnFile, 0, "");
 		}
 
 	/**
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		InitSourceFiles();
 	
 		//Set main file
-		m_tApp.m_tSourceFiles.SetValue(0, 0, sFile);
+		m_tApp.m_tSourceFiles.SetValue(BaseApplication.m_ciSourceFilesColumnFile, 0, sFile);
 	
 		//Check for multi select
 		if(m_tApp.m_bMultiSelect==true)
@@ -1838,21 +1838,21 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			String sBaseFolder;
 			for(int iindex=0; iindex<m_tApp.m_tMapping.GetRows(); iindex+=1)
 				{
-				source = m_tApp.m_tMapping.GetValue(1,iindex);
-				sBaseFolder = m_tApp.m_tMapping.GetValue(0,iindex);
+				source = m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnPath,iindex);
+				sBaseFolder = m_tApp.m_tMapping.GetValue(BaseApplication.m_ciMapColumnName,iindex);
 				// Skips empty captions, "..", "." and the long-pressed file itself, so no path
 				// appears twice.
-				if(sBaseFolder!= null && sBaseFolder.length()!=0 && sBaseFolder.equals("..")==false && sBaseFolder.equals(".")==false && source.equals(sFile)==false && m_tApp.m_tMapping.GetValueAsBoolean(5,iindex)==true)
+				if(sBaseFolder!= null && sBaseFolder.length()!=0 && sBaseFolder.equals("..")==false && sBaseFolder.equals(".")==false && source.equals(sFile)==false && m_tApp.m_tMapping.GetValueAsBoolean(BaseApplication.m_ciMapColumnChecked,iindex)==true)
 					{
 					m_tApp.m_tSourceFiles.AddRows(1);
-					m_tApp.m_tSourceFiles.SetValue(0, m_tApp.m_tSourceFiles.GetRows()-1, source);
+					m_tApp.m_tSourceFiles.SetValue(BaseApplication.m_ciSourceFilesColumnFile, m_tApp.m_tSourceFiles.GetRows()-1, source);
 					}
 				}
 			}
 		}
 
 	public String GetFirstSourceFile()
-		{return m_tApp.m_tSourceFiles.GetValue(0, 0);}
+		{return m_tApp.m_tSourceFiles.GetValue(BaseApplication.m_ciSourceFilesColumnFile, 0);}
 
 	/**
 	 * Hides search at "/" and for a null path. It does nothing until the menu exists.
@@ -1877,7 +1877,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		{
 		//Reload setting based on language
 		Context tContext = getApplicationContext();
-		m_tApp.m_tSettings.LoadFromFile(tContext.getFilesDir() + "/Settings.tab");
+		m_tApp.m_tSettings.LoadFromFile(tContext.getFilesDir() + BaseApplication.m_csSettingsFile);
 	
 		//Set current language based on settings
 		String sAbbreviation = m_tApp.m_tSettings.GetParameter("Language","EN");
@@ -1958,7 +1958,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		m_tApp.m_bEditMode = m_tApp.m_tSettings.GetParameterAsBoolean("EditMode",true);
 		m_tApp.m_bShowButtons = m_tApp.m_tSettings.GetParameterAsBoolean("ShowButtons",true);
 		m_tApp.m_bFillHistory = m_tApp.m_tSettings.GetParameterAsBoolean("FolderHistory",true);
-		m_tApp.m_sCharset = m_tApp.m_tSettings.GetParameter("Charset","ISO-8859-1");
+		m_tApp.m_sCharset = m_tApp.m_tSettings.GetParameter("Charset",BaseApplication.m_csDefCharset);
 		m_tApp.m_bShowDetails = m_tApp.m_tSettings.GetParameterAsBoolean("ShowDetails",false);
 		m_tApp.m_bMultiSelect = m_tApp.m_tSettings.GetParameterAsBoolean("MultiSelect",false);
 		// Select-all is hidden after every settings change. The multi-select box is shown only
@@ -1969,11 +1969,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		else
 			{m_chkMultiSelect.setVisibility(View.VISIBLE);}
 		// The click action defaults to 1, the file-handler intent.
-		m_tApp.m_iClickOperation = m_tApp.m_tSettings.GetParameterAsInteger("OnClick",1);
+		m_tApp.m_iClickOperation = m_tApp.m_tSettings.GetParameterAsInteger("OnClick",BaseApplication.m_ciClickOperation_ExecuteIntent);
 		m_tApp.m_bEditLimitOn = m_tApp.m_tSettings.GetParameterAsBoolean("UseEditLimit",true);
-		m_tApp.m_iEditLimit = m_tApp.m_tSettings.GetParameterAsInteger("EditLimit",32768);
-		m_tApp.m_iEditLimitBinary = m_tApp.m_tSettings.GetParameterAsInteger("EditLimitBinary",2048);
-		m_tApp.m_iLineWidth = m_tApp.m_tSettings.GetParameterAsInteger("LineWidth",4);
+		m_tApp.m_iEditLimit = m_tApp.m_tSettings.GetParameterAsInteger("EditLimit",BaseApplication.m_ciDefEditLimit);
+		m_tApp.m_iEditLimitBinary = m_tApp.m_tSettings.GetParameterAsInteger("EditLimitBinary",BaseApplication.m_ciDefEditLimitBinary);
+		m_tApp.m_iLineWidth = m_tApp.m_tSettings.GetParameterAsInteger("LineWidth",BaseApplication.m_ciDefLineWidth);
 		m_tApp.m_iShredIterations = m_tApp.m_tSettings.GetParameterAsInteger("ShredIterations",ClassFile.m_ciDefShredIterations);
 		m_tApp.m_tClassFile.SetShredIterations(m_tApp.m_iShredIterations);
 	
@@ -2022,7 +2022,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				{sNewFolder="";}
 	  	m_tApp.m_sCurrentFolder=sNewFolder;
 			m_tApp.m_tSettings.SetParameter("CurrentFolder", sNewFolder);
-			return m_tApp.m_tSettings.SaveToFile(tContext.getFilesDir()  + "/Settings.tab");
+			return m_tApp.m_tSettings.SaveToFile(tContext.getFilesDir()  + BaseApplication.m_csSettingsFile);
 			}
 		return false;
 		}

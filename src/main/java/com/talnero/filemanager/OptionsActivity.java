@@ -260,14 +260,14 @@ public class OptionsActivity extends AppCompatActivity implements AdapterView.On
         {
             // These are the same numbers GetSettings shows when reading these parameters, except
             // that the shredder count comes from ClassFile.
-            m_tApp.m_tSettings.SetParameter ("EditLimit", Integer.valueOf(32768));
-            m_tApp.m_tSettings.SetParameter ("EditLimitBinary", Integer.valueOf(2048));
-            m_tApp.m_tSettings.SetParameter ("LineWidth", Integer.valueOf(4));
-            m_tApp.m_tSettings.SetParameter ("ShredIterations", Integer.valueOf(ClassFile.m_ciDefShredIterations));
+            m_tApp.m_tSettings.SetParameter ("EditLimit", BaseApplication.m_ciDefEditLimit);
+            m_tApp.m_tSettings.SetParameter ("EditLimitBinary", BaseApplication.m_ciDefEditLimitBinary);
+            m_tApp.m_tSettings.SetParameter ("LineWidth", BaseApplication.m_ciDefLineWidth);
+            m_tApp.m_tSettings.SetParameter ("ShredIterations", ClassFile.m_ciDefShredIterations);
         }
 
         // Write the parameters to file
-        bSuccess = m_tApp.m_tSettings.SaveToFile (tContext.getFilesDir() + "/Settings.tab");
+        bSuccess = m_tApp.m_tSettings.SaveToFile (tContext.getFilesDir() + BaseApplication.m_csSettingsFile);
 
         // The result comes from writing Settings.tab into the app's private files directory.
         return (bSuccess);
@@ -294,19 +294,19 @@ public class OptionsActivity extends AppCompatActivity implements AdapterView.On
         m_chkHiddenFiles.setChecked (m_tApp.m_tSettings.GetParameterAsBoolean ("ShowHiddenFiles", false));
         m_chkDetails.setChecked (m_tApp.m_tSettings.GetParameterAsBoolean ("ShowDetails", false));
         m_chkMultiSelect.setChecked (m_tApp.m_tSettings.GetParameterAsBoolean ("MultiSelect", false));
-        m_spinOnClick.setSelection (m_tApp.m_tSettings.GetParameterAsInteger ("OnClick", 1));
-        // The default here is the literal "ISO-8859-1", while StoreSettings falls back to
+        m_spinOnClick.setSelection (m_tApp.m_tSettings.GetParameterAsInteger ("OnClick", BaseApplication.m_ciClickOperation_ExecuteIntent));
+        // The default here is BaseApplication.m_csDefCharset, while StoreSettings falls back to
         // ClassTable.TAB_ENCODINGCHARSET.
-        m_edtCharset.setText (m_tApp.m_tSettings.GetParameter ("Charset", "ISO-8859-1"));
+        m_edtCharset.setText (m_tApp.m_tSettings.GetParameter ("Charset", BaseApplication.m_csDefCharset));
 
         // Read the parameters and set the respective control values
         m_chkEditLimit.setChecked (m_tApp.m_tSettings.GetParameterAsBoolean ("UseEditLimit", true));
         // Both limit fields start enabled or disabled according to the saved UseEditLimit flag.
         m_edtEditLimit.setEnabled (m_chkEditLimit.isChecked());
-        m_edtEditLimit.setText (String.valueOf(m_tApp.m_tSettings.GetParameterAsInteger ("EditLimit", 32768)));
-        m_edtEditLimitBinary.setText (String.valueOf(m_tApp.m_tSettings.GetParameterAsInteger ("EditLimitBinary", 2048)));
+        m_edtEditLimit.setText (String.valueOf(m_tApp.m_tSettings.GetParameterAsInteger ("EditLimit", BaseApplication.m_ciDefEditLimit)));
+        m_edtEditLimitBinary.setText (String.valueOf(m_tApp.m_tSettings.GetParameterAsInteger ("EditLimitBinary", BaseApplication.m_ciDefEditLimitBinary)));
         m_edtEditLimitBinary.setEnabled (m_chkEditLimit.isChecked());
-        m_edtLineWidth.setText (String.valueOf(m_tApp.m_tSettings.GetParameterAsInteger ("LineWidth", 4)));
+        m_edtLineWidth.setText (String.valueOf(m_tApp.m_tSettings.GetParameterAsInteger ("LineWidth", BaseApplication.m_ciDefLineWidth)));
         m_edtShredIterations.setText (String.valueOf(m_tApp.m_tSettings.GetParameterAsInteger ("ShredIterations", ClassFile.m_ciDefShredIterations)));
 
         return;

@@ -603,7 +603,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements View.OnCl
         UpdateTitle();
 
         // Restart the runnable
-        m_tTimerHandler.postDelayed(m_tTimerRunnable, 600);  
+        m_tTimerHandler.postDelayed(m_tTimerRunnable, BaseApplication.m_ciTimerInterval);  
     }
 
     //*****************************************************************************************************************
