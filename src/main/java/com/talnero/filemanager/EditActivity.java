@@ -413,7 +413,6 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 else
                 {
                     //  At cancel, do nothing
-                    result.getResultCode();
                 }
             }
         });
@@ -545,7 +544,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         //  Read the file
         if (!m_tApp.m_bEditByteArray)
         {
-            sContent = GetContent(m_sFileName, iStart, (int)iMaxSize);
+            sContent = GetContent(m_sFileName, iStart, iMaxSize);
         }
         else
         {

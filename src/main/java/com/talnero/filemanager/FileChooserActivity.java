@@ -46,12 +46,12 @@ public class FileChooserActivity extends AppCompatActivity implements AdapterVie
         setContentView (R.layout.activity_file_chooser);
 
         // Get the GUI controls for the activity
-        m_lblFolder = (TextView) findViewById (R.id.fch_lblFolder);
-        m_lvwEntries = (ListView) findViewById (R.id.fch_lvwEntries);
-        m_lblFileName = (TextView) findViewById (R.id.fch_lblFileName);
-        m_edtFileName = (EditText) findViewById (R.id.fch_edtFileName);
-        m_btnOK = (Button) findViewById (R.id.fch_btnOK);
-        m_btnCancel = (Button) findViewById (R.id.fch_btnCancel);
+        m_lblFolder = findViewById (R.id.fch_lblFolder);
+        m_lvwEntries = findViewById (R.id.fch_lvwEntries);
+        m_lblFileName = findViewById (R.id.fch_lblFileName);
+        m_edtFileName = findViewById (R.id.fch_edtFileName);
+        m_btnOK = findViewById (R.id.fch_btnOK);
+        m_btnCancel = findViewById (R.id.fch_btnCancel);
 
         // Set the event handler
         m_lvwEntries.setOnItemClickListener (this);

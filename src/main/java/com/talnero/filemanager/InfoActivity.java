@@ -31,9 +31,9 @@ public class InfoActivity extends AppCompatActivity implements View.OnClickListe
         setContentView (R.layout.activity_info);
 
         // Get the GUI controls for the activity
-        m_lblName = (TextView) findViewById (R.id.inf_lblName);
-        m_lblDescription = (TextView) findViewById (R.id.inf_lblDescription);
-        m_btnOK = (Button) findViewById (R.id.inf_btnOK);
+        m_lblName = findViewById (R.id.inf_lblName);
+        m_lblDescription = findViewById (R.id.inf_lblDescription);
+        m_btnOK = findViewById (R.id.inf_btnOK);
         m_btnOK.setOnClickListener (this);
 
         // Get the app instance

@@ -69,7 +69,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 		try
 		{
 	  	//Select Checkbox
-			CheckBox chk = (CheckBox) rowView.findViewById(R.id.lvw_chkFile);
+			CheckBox chk = rowView.findViewById(R.id.lvw_chkFile);
 			// Checkbox, icon and buttons carry their row position as an Integer tag, which the
 			// click handlers cast back.
 			chk.setTag(position_);
@@ -83,17 +83,17 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
 			m_tCheckBoxes[position_] = chk;
 			
 			//Select Path Label
-			TextView tv = (TextView) rowView.findViewById(R.id.lvw_lblName);
+			TextView tv = rowView.findViewById(R.id.lvw_lblName);
 			String sName = m_saValues[position_];
 			
 			//Define Image
-			ImageView img = (ImageView) rowView.findViewById(R.id.lvw_imgIcon);
+			ImageView img = rowView.findViewById(R.id.lvw_imgIcon);
 			img.setTag(position_);
 		  	
 			m_tThumbImages[position_] = img;
 
-    		ImageView btn_edit = (ImageView) rowView.findViewById(R.id.lvw_btnEdit);
-    		ImageView btn_info = (ImageView) rowView.findViewById(R.id.lvw_btnInfo);
+    		ImageView btn_edit = rowView.findViewById(R.id.lvw_btnEdit);
+    		ImageView btn_info = rowView.findViewById(R.id.lvw_btnInfo);
     		btn_edit.setTag(position_);
     		btn_info.setTag(position_);
 			
@@ -115,8 +115,8 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
     		if (sName.equals(".."))
     		{
     			img.setImageResource(R.drawable.ic_entry_folder_up);
-    			btn_edit.setVisibility(View.GONE);;
-    			btn_info.setVisibility(View.GONE);;			
+    			btn_edit.setVisibility(View.GONE);
+    			btn_info.setVisibility(View.GONE);			
     			chk.setVisibility(View.GONE);
     			sDesc = "";		
     			// Column 3 receives 1 for the parent entry, 0 for folders and 10 for files.
@@ -229,7 +229,7 @@ public class ListMainArrayAdapter extends ArrayAdapter<String>
     		else tv.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(sName) + "</b>"));
     		// Applied last, so it overrides the earlier button visibility: the edit button shows
     		// only in edit mode.
-    		if (!m_tApp.m_bEditMode) btn_edit.setVisibility(View.GONE);;		
+    		if (!m_tApp.m_bEditMode) btn_edit.setVisibility(View.GONE);		
 			
 			}
 			catch(Exception e)

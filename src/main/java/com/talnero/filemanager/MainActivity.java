@@ -151,13 +151,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		setContentView(R.layout.activity_main);
 
 		//Get global data
-		m_lblPath = (TextView)findViewById(R.id.lblPath);
-		m_spinPath = (Spinner)findViewById(R.id.spinPath);
+		m_lblPath = findViewById(R.id.lblPath);
+		m_spinPath = findViewById(R.id.spinPath);
 		m_spinPath.setOnItemSelectedListener(this);
-		m_lblDetails = (TextView)findViewById(R.id.lblDetails);
-		m_chkMultiSelect = (CheckBox)findViewById(R.id.chkMultiSelect);
-		m_chkMultiSelectAll = (CheckBox)findViewById(R.id.chkMultiSelectAll);
-		m_lvwEntries = (ListView)findViewById(R.id.lvwMain);
+		m_lblDetails = findViewById(R.id.lblDetails);
+		m_chkMultiSelect = findViewById(R.id.chkMultiSelect);
+		m_chkMultiSelectAll = findViewById(R.id.chkMultiSelectAll);
+		m_lvwEntries = findViewById(R.id.lvwMain);
 		m_chkMultiSelect.setOnClickListener(this);
 		m_chkMultiSelectAll.setOnClickListener(this);
 
@@ -329,17 +329,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			public void onActivityResult(ActivityResult result) 
 				{
 				//There are no request codes
-				Intent data;
 				// The returned intent data is not used. Everything a child activity reports comes
 				// back through m_tApp.
 				if(result.getResultCode()==Activity.RESULT_OK) 
 					{
-					data = result.getData();
 					StartActivityResultOK();
 					}
 				else if(result.getResultCode()==Activity.RESULT_CANCELED) 
 					{
-					data = result.getData();
 					StartActivityResultCancel();
 					}
 				}
@@ -1157,9 +1154,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			// Multi-item renames inflate a layout holding both the name field and the remember
 			// checkbox.
 			RelativeLayout layout = (RelativeLayout)getLayoutInflater().inflate(R.layout.activity_main_rename,null);
-			tEdtNewName=(EditText)layout.findViewById(R.id.edtNewName);
+			tEdtNewName=layout.findViewById(R.id.edtNewName);
 			tEdtNewName.setText(m_tApp.m_tClassFile.GetFileName(sFileName));
-			tRememberDecision=(CheckBox)layout.findViewById(R.id.chkRememberDecision);
+			tRememberDecision=layout.findViewById(R.id.chkRememberDecision);
 			tRememberDecision.setText(m_sMsgRememberDecision);
 			builder.setView(layout);
 			}
@@ -1187,7 +1184,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				}
 			});
 	
-		final EditText tInput = tEdtNewName;
 		builder.setPositiveButton(m_sMsgBtnOK, new DialogInterface.OnClickListener() 
 			{
 			@Override
@@ -1195,7 +1191,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				{
 				// An empty name skips the rename, but the chain still moves on to the next file. A
 				// failed rename leaves that to its error alert's OK.
-				String sNewName = tInput.getText().toString();
+				String sNewName = tEdtNewName.getText().toString();
 				//Remember decision
 				if(tRememberDecision.isChecked()==true)
 					{
@@ -1387,7 +1383,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	
 				//Fill variables used in anonymous methods with local data
 				final String sDest = sPastePath;
-				final String sSource= sSrc;
 	
 				builder.setPositiveButton(m_sMsgBtnOK, new DialogInterface.OnClickListener() 
 					{
@@ -1400,7 +1395,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		
 						// The existing target is deleted before the copy or move runs.
 						m_tApp.m_tClassFile.DeleteFile(sDest,false);
-						PasteFileFinal(sSource,sDest,m_tApp.m_tFileOperation);
+						PasteFileFinal(sSrc,sDest,m_tApp.m_tFileOperation);
 						}
 					});
 
@@ -1615,7 +1610,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 					{list.add(sParent);}
 				}
 			}
-		m_spinPath = (Spinner)findViewById(R.id.spinPath);
+		m_spinPath = findViewById(R.id.spinPath);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, list);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		m_spinPath.setAdapter(adapter);
@@ -1692,7 +1687,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		// Presets the file chooser as a save dialog in the current folder. The chosen name comes
 		// back in m_sFileName and is exported in StartActivityResultOK.
 		Intent tIntent = new Intent(MainActivity.this, FileChooserActivity.class);
-		m_tApp.m_tProgramState = m_tApp.m_tProgramState = BaseApplication.PROGRAM_STATE.STATE_EXPORTDIALOG;
+		m_tApp.m_tProgramState = BaseApplication.PROGRAM_STATE.STATE_EXPORTDIALOG;
 		m_tApp.m_tFileChooserSettings.m_sFolder = m_tApp.m_sCurrentFolder;
 		m_tApp.m_tFileChooserSettings.m_sExtension = BaseApplication.m_sCSVExtension;
 		m_tApp.m_tFileChooserSettings.m_bIsOpenDialog = false;

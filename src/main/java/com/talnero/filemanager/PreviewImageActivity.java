@@ -403,7 +403,6 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
         if (pbOriginSize) {
             // Automatically
             m_imgMain.setAdjustViewBounds(false);
-            m_imgMain.getScaleType();
             m_imgMain.setScaleType(ImageView.ScaleType.CENTER);
             m_imgMain.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
             m_imgMain.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -480,7 +479,6 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
                     }
                     else {
                         // Cancel
-                        result.getResultCode();
                     }
                 }
             }
