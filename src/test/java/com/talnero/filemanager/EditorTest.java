@@ -109,7 +109,7 @@ public class EditorTest {
         assertTrue(tNext.isEnabled());
     }
 
-    // Issue 15: a recreated editor (rotation) keeps its page, and Save stays off for a part of a file
+    // A recreated editor (rotation) keeps its page, and Save stays off for a part of a file
     @Test
     public void rotationKeepsPageAndButtons() throws Exception {
         Write("big.txt", "a".repeat(40) + "b".repeat(10));
@@ -124,7 +124,7 @@ public class EditorTest {
         assertFalse(tEdit.findViewById(R.id.edt_btnNext).isEnabled());
     }
 
-    // Issue 15: a failed save keeps the editor and its text open under the error message
+    // A failed save keeps the editor and its text open under the error message
     @Test
     public void saveFailureKeepsEditor() throws Exception {
         File tFile = Write("sub/a.txt", "A");

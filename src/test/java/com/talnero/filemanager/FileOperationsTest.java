@@ -155,7 +155,7 @@ public class FileOperationsTest {
         RenameAll("%F-%N-%C.jpg", "b.jpg", "a.jpg", "c.jpg");
         List<String> tlNew = Arrays.asList(sFolder + "-a-2.jpg", sFolder + "-b-1.jpg", sFolder + "-c-3.jpg");
         assertEquals(tlNew, Names(m_tTemp.getRoot()));
-        // Issue 8: a pattern without placeholder numbers the following files
+        // A pattern without placeholder numbers the following files
         RenameAll("photo.jpg", tlNew.get(0), tlNew.get(1), tlNew.get(2));
         assertEquals(Arrays.asList("photo.jpg", "photo_2.jpg", "photo_3.jpg"), Names(m_tTemp.getRoot()));
     }
@@ -186,7 +186,7 @@ public class FileOperationsTest {
         assertEquals(0, m_tTemp.getRoot().list().length);
     }
 
-    // Issue 15: after a failed step the chain waits for the error alert, whose OK goes on
+    // After a failed step the chain waits for the error alert, whose OK goes on
     @Test
     public void failedStepWaitsForErrorAlert() throws Exception {
         Put("a", "");

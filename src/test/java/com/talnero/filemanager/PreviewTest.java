@@ -148,7 +148,7 @@ public class PreviewTest {
         assertEquals(0, ((SeekBar) tPreview.findViewById(R.id.pvm_seekBar)).getProgress());
     }
 
-    // Issue 15: the timer ends with the screen
+    // The timer ends with the screen
     @Test
     public void mediaTimerEndsWithScreen() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m_tTemp.newFile("song.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -159,7 +159,7 @@ public class PreviewTest {
         AssertPlayer(tController.get(), 1200, "closed", null);
     }
 
-    // Issue 15: a file that does not decode shows the load error
+    // A file that does not decode shows the load error
     @Test
     public void imageLoadError() throws Exception {
         File tFile = m_tTemp.newFile("broken.png");
