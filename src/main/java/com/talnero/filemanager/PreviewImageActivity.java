@@ -202,6 +202,8 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
             m_iScreenWidth = tMetrics.GetScreenWidthReal(this);
             m_iScreenHeight = tMetrics.GetScreenHeightReal(this);
 
+            // Kept even when the load fails, so the title and Save as always have a name
+            m_sFileName = psFileName;
             // Show image; a file that does not load goes to the load error below
             if (!m_tPicture.LoadFromFile(psFileName)) {
                 throw new Exception(psFileName);
@@ -212,9 +214,6 @@ public class PreviewImageActivity extends AppCompatActivity implements View.OnCl
             m_imgMain.setImageBitmap(m_tPicture.GetBitmap());
             // Every load, including Reload, returns to fitted mode.
             ScaleImage(false);
-            // Set only after a successful load, so after a failure Reload and the title keep the
-            // last name that loaded.
-            m_sFileName = psFileName;
             UpdateTitle();
             return true;
         }

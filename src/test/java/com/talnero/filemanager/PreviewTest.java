@@ -3,6 +3,7 @@ package com.talnero.filemanager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -166,6 +167,13 @@ public class PreviewTest {
         Files.write(tFile.toPath(), "no picture".getBytes());
         PreviewImageActivity tPreview = AppDriver.Launched(Open("broken.png"), PreviewImageActivity.class);
         assertEquals(AppDriver.App(tPreview).m_tLanguage.GetResourceString("pvi_msgErrorLoadFile") + ": " + tFile.getPath(), shadowOf(AppDriver.Dialog()).getMessage().toString());
+        // The screen stays usable: edits do nothing on the empty picture and Save as offers the name
+        AppDriver.Press(DialogInterface.BUTTON_NEUTRAL);
+        Menu(tPreview, R.id.pvi_menRotateLeft);
+        assertEquals("broken.png [0x-1]", tPreview.getTitle().toString());
+        Menu(tPreview, R.id.pvi_menSaveAs);
+        FileChooserActivity tChooser = AppDriver.Launched(tPreview, FileChooserActivity.class);
+        assertEquals("broken.png", ((EditText) tChooser.findViewById(R.id.fch_edtFileName)).getText().toString());
     }
 
     private MainActivity Open(String _sFile) throws Exception {
